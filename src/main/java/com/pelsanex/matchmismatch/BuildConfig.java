@@ -1,0 +1,5 @@
+package com.pelsanex.matchmismatch;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
