@@ -139,6 +139,21 @@ public abstract class WSCommand {
 	}
 
 	/**
+	 * Sets the url from the parameters and runs the request, online without the cache, and
+	 * returns the parsed answer, or null when the request fails
+	 */
+	public JSONObject executeForResult(JSONObject params) {
+		try {
+			setCacheEnabled(false);
+			setUrl(params);
+			return execute() ? (JSONObject) getResult() : null;
+		} catch (Exception e) {
+			Log.w(TAG, "Request failed: " + url, e);
+			return null;
+		}
+	}
+
+	/**
 	 * Returns the cached response when it is valid or when offline, otherwise
 	 * performs the request
 	 */

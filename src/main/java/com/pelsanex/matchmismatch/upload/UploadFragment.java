@@ -224,8 +224,8 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 					progressDialog.show();
 
 					Bundle args = new Bundle();
-					// -1 is sent when no userId has been stored.
-					args.putLong("userId", ((KogiActivity) getActivity()).getLongParameter("userId", -1L));
+					// -1 is sent when no user_id has been stored.
+					args.putLong("userId", ((KogiActivity) getActivity()).getLongParameter("user_id", -1L));
 					args.putParcelable("imageLeft", photoLeft);
 					args.putParcelable("imageRight", photoRight);
 					

@@ -1,0 +1,43 @@
+package com.pelsanex.matchmismatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.pelsanex.matchmismatch.home.HomeActivity;
+import com.pelsanex.matchmismatch.splash.SplashActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+	@Test
+	public void splashWithoutUserLeadsToLoggedOutHome() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		assertTrue(((Button) home.findViewById(R.id.bHomeLogin)).isEnabled());
+		assertEquals(home.getString(R.string.home_login),
+				((Button) home.findViewById(R.id.bHomeLogin)).getText().toString());
+		assertTrue(((Button) home.findViewById(R.id.bHomeGallery)).isEnabled());
+		assertFalse(((Button) home.findViewById(R.id.bHomeUpload)).isEnabled());
+		assertFalse(((Button) home.findViewById(R.id.bHomeMatch)).isEnabled());
+		assertFalse(((Button) home.findViewById(R.id.bHomeRating)).isEnabled());
+	}
+}
