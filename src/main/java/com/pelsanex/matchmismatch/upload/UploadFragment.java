@@ -113,7 +113,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 		bUploadTakePhoto = (Button) v.findViewById(R.id.bUploadTakePhoto);
 		bUploadUpload = (Button) v.findViewById(R.id.bUploadUpload);
 		if(Camera.getNumberOfCameras() < 1)
-			bUploadTakePhoto.setClickable(false);
+			bUploadTakePhoto.setEnabled(false);
 		
 		bUploadTakePhotoInfo = (Button) v.findViewById(R.id.bUploadTakePhotoInfo);
 		bUploadUploadInfo = (Button) v.findViewById(R.id.bUploadUploadInfo);
