@@ -215,7 +215,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 			}
 			break;
 		default:
-			super.onBackPressed();
+			onBackPressed();
 			break;
 		}
 		return true;

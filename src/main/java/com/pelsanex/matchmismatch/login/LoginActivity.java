@@ -168,9 +168,9 @@ public class LoginActivity extends FacebookActivity{
 				onBackPressed();
 			break;
 	    default:
-	    	// Any other item, such as the up arrow enabled in onCreate, goes straight to
-	    	// super.onBackPressed and skips the settings flag reset.
-	    	super.onBackPressed();
+	    	// Any other item, such as the up arrow enabled in onCreate, goes back as the back key
+	    	// does, so an open settings pane closes and its flag is reset.
+	    	onBackPressed();
 	    }
 	    // Every item counts as handled.
 	    return true;
