@@ -199,15 +199,14 @@ public class CacheFileManager {
 	}
 
 	/**
-	 * Stores a per-request cache time in seconds. "max-age=300, private" with Age "20" gives 300 -
-	 * 20 = 280. With plain "max-age=300" there is no ", ", so subSequence throws, the rest of the
-	 * string is parsed, and Age is ignored. With no Age header, parsing "" throws, and the outer
-	 * catch stores defaultCacheTime.
+	 * Stores a per-request cache time in seconds: max-age less Age. "max-age=300, private" with Age
+	 * "20" gives 300 - 20 = 280. With plain "max-age=300" there is no ", ", so subSequence throws and
+	 * the rest of the string is parsed. No Age header counts as an age of 0.
 	 */
 	private void checkCacheTime(org.apache.http.Header[] headers, int hashCode) {
 		if (headers != null) {
 			String cacheControl = "";
-			String cacheAge = "";
+			String cacheAge = "0";
 			for (Header header : headers) {
 
 				// Header names match case-insensitively. If a header repeats, the last value wins.
@@ -239,7 +238,8 @@ public class CacheFileManager {
 											+ cacheControl);
 							String myInt2 = cacheControl.substring(cacheControl
 									.indexOf("max-age=") + 8);
-							current = Integer.parseInt(myInt2);
+							current = Integer.parseInt(myInt2)
+									- Integer.parseInt(cacheAge);
 						}
 
 						// A negative result, where Age exceeds max-age, falls back to the default.
