@@ -65,6 +65,13 @@ public class Server {
         }
     }
 
+    /** Stops listening, so that requests fail until start() is called again (tests only). */
+    public static synchronized void stop() {
+        if (server != null)
+            server.stop(0);
+        server = null;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("Server listening on 127.0.0.1:80");
@@ -74,7 +81,7 @@ public class Server {
     private static void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();
-            Map<String, String> q = parse(ex.getRequestURI().getRawQuery(), false);
+            Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
             int p = path == null ? -1 : path.indexOf("/photos/");
             if (p >= 0 && !q.containsKey("r")) {
                 byte[] img = photo(path.substring(p + "/photos/".length()));
@@ -89,7 +96,7 @@ public class Server {
             }
             Map<String, String> form = Collections.emptyMap();
             if ("POST".equalsIgnoreCase(ex.getRequestMethod()))
-                form = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), true);
+                form = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] out = json(answer(q, form)).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             ex.getResponseHeaders().set("Cache-Control", "max-age=60");
@@ -101,8 +108,8 @@ public class Server {
         }
     }
 
-    /** Parses a query or form; in a query '+' stays '+' (the app sends values raw), in a form it is a space. */
-    static Map<String, String> parse(String s, boolean form) {
+    /** Parses a query or form; '+' is a space in both, as a web server reads them. */
+    static Map<String, String> parse(String s) {
         Map<String, String> m = new LinkedHashMap<>();
         if (s == null || s.isEmpty())
             return m;
@@ -110,14 +117,12 @@ public class Server {
             int eq = pair.indexOf('=');
             String name = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            m.put(decode(name, form), decode(value, form));
+            m.put(decode(name), decode(value));
         }
         return m;
     }
 
-    static String decode(String s, boolean form) {
-        if (!form)
-            s = s.replace("+", "%2B");
+    static String decode(String s) {
         try {
             return URLDecoder.decode(s, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {

@@ -36,6 +36,11 @@ public final class TestServer {
 		Server.start();
 	}
 
+	/** Takes the server away until start() is called again. */
+	public static void stop() {
+		Server.stop();
+	}
+
 	/** A new e-mail address on each call. */
 	public static String email() {
 		return "user" + COUNT.incrementAndGet() + "x" + System.nanoTime() + "@test.example";
@@ -47,7 +52,7 @@ public final class TestServer {
 
 	/** Signs up an e-mail user (password given as md5) and returns its id. */
 	public static long signUp(String email, String passwordMd5, String gender) throws Exception {
-		return get("r=index/user&user[user_gender]=" + gender + "&user[user_email]=" + email
+		return get("r=index/user&user[user_gender]=" + gender + "&user[user_email]=" + URLEncoder.encode(email, "UTF-8")
 				+ "&user[user_password]=" + passwordMd5 + "&user[user_birth_date]=1990/01/02")
 				.getJSONObject("data").getLong("user_id");
 	}

@@ -110,6 +110,8 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                 String password=eTLoginPassword.getText().toString();
                 if(!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
                     progressDialog.show();
+                    // An earlier Facebook attempt that failed must not turn this into a Facebook login.
+                    facebookId = null;
                     Bundle params = new Bundle();
                     params.putString("email", email);
                     params.putString("password", Util.md5(password));

@@ -19,6 +19,7 @@ import com.pelsanex.matchmismatch.TestServer;
 import com.pelsanex.matchmismatch.home.HomeActivity;
 import com.pelsanex.matchmismatch.util.Util;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -63,10 +64,10 @@ public class LoginActivityTest {
 
 	@Test
 	public void signUpStoresUserAndHomeShowsLoggedIn() throws Exception {
-		String email = TestServer.email();
+		String email = "a+" + TestServer.email();
 		signUp(email, email, "secret", birthday(-20, 0));
 		TestServer.waitFor(() -> login.getLongParameter("user_id", -1) != -1);
-		JSONObject user = TestServer.get("r=index/Getuser&user[user_email]=" + email
+		JSONObject user = TestServer.get("r=index/Getuser&user[user_email]=" + URLEncoder.encode(email, "UTF-8")
 				+ "&user[user_password]=" + Util.md5("secret")).getJSONObject("data");
 		assertEquals(user.getLong("user_id"), login.getLongParameter("user_id", -1));
 		assertEquals(email, login.getStringParameter("user_email", ""));
@@ -102,7 +103,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void emailLoginReturnsOkAndHomeTurnsLoggedIn() throws Exception {
-		String email = TestServer.email();
+		String email = "a+" + TestServer.email();
 		long id = TestServer.signUp(email, Util.md5("secret"), "M");
 		logIn(email, "secret");
 		TestServer.waitFor(login::isFinishing);
@@ -141,6 +142,24 @@ public class LoginActivityTest {
 		JSONObject user = TestServer.get("r=index/Getuser&user[user_fb_id]=" + fbId).getJSONObject("data");
 		assertEquals(user.getLong("user_id"), login.getLongParameter("user_id", -1));
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
+
+	@Test
+	public void emailLoginWorksAfterFailedFacebookLogin() throws Exception {
+		String email = TestServer.email();
+		long id = TestServer.signUp(email, Util.md5("secret"), "M");
+		LoginButton.setAccount(new GraphUser("fb" + System.nanoTime(), TestServer.email(), "01/02/1990", "male"));
+		TestServer.stop();
+		try {
+			login.findViewById(R.id.bLoginFacebook).performClick();
+			String failed = login.getString(R.string.message_error_authentication);
+			TestServer.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			TestServer.start();
+		}
+		logIn(email, "secret");
+		TestServer.waitFor(login::isFinishing);
+		assertEquals(id, login.getLongParameter("user_id", -1));
 	}
 
 	private Fragment content() {

@@ -1,6 +1,7 @@
 package com.pelsanex.matchmismatch.login.ws;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.v4.app.KogiActivity;
 import android.util.Log;
 
@@ -26,14 +27,15 @@ public class LoginCommand extends WSCommand{
 		String finalParams;
 		if (!facebookId.equalsIgnoreCase("")) {
 			finalParams = "http://service.example/projects/app/index.php?r=index/Getuser&user[user_fb_id]=%s";
-			finalParams = String.format(finalParams, facebookId);
+			finalParams = String.format(finalParams, Uri.encode(facebookId));
 		} else {
 			finalParams = "http://service.example/projects/app/index.php?r=index/Getuser&user[user_email]=%s&user[user_password]=%s";
 			if (jParams.has("email")
 					&& jParams.has("password")) {
+				// The values are encoded, so characters such as '+' or '&' reach the server as typed.
 				finalParams = String.format(finalParams,
-						jParams.get("email"),
-						jParams.get("password"));
+						Uri.encode(jParams.getString("email")),
+						Uri.encode(jParams.getString("password")));
 			}
 		}
 		

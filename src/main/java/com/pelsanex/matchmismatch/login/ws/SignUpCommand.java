@@ -1,6 +1,7 @@
 package com.pelsanex.matchmismatch.login.ws;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.pelsanex.webservices.RestClient;
@@ -28,11 +29,12 @@ public class SignUpCommand extends WSCommand {
 				&& jParams.has("password")
 				&& jParams.has("birthday")) {
 			
+			// The values are encoded, so characters such as '+' or '&' reach the server as typed.
 			finalParams = String.format(finalParams,
-					jParams.get("gender"),
-					jParams.get("email"),
-					jParams.get("password"),
-					jParams.get("birthday"));
+					Uri.encode(jParams.getString("gender")),
+					Uri.encode(jParams.getString("email")),
+					Uri.encode(jParams.getString("password")),
+					Uri.encode(jParams.getString("birthday")));
 
 		} else if (jParams.has("gender")
 				&& jParams.has("email")
@@ -40,9 +42,9 @@ public class SignUpCommand extends WSCommand {
 			
 			finalParams = "http://service.example/projects/app/index.php?r=index/user&user[user_fb_id]=%s&user[user_gender]=%s&user[user_email]=%s&user[user_birth_date]=%s";
 			
-			finalParams = String.format(finalParams, jParams.opt("facebookId"),
-					jParams.opt("gender"),jParams.opt("email"),
-					jParams.opt("birthday"));
+			finalParams = String.format(finalParams, Uri.encode(String.valueOf(jParams.opt("facebookId"))),
+					Uri.encode(String.valueOf(jParams.opt("gender"))),Uri.encode(String.valueOf(jParams.opt("email"))),
+					Uri.encode(String.valueOf(jParams.opt("birthday"))));
 		}
 
 		url = finalParams.replace(" ", "%20");
