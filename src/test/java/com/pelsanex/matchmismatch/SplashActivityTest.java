@@ -18,18 +18,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
 	@Test
 	public void splashWithoutUserLeadsToLoggedOutHome() {
+		ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+		left.pause().stop().destroy(); // left before its timer ends: it opens nothing
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
 		assertTrue(((Button) home.findViewById(R.id.bHomeLogin)).isEnabled());

@@ -162,8 +162,10 @@ public class GalleryDetailFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onDetach() {
         super.onDetach();
-        // Destroying loader 0 stops a result from arriving after the fragment is detached.
+        // Destroying loader 0 stops a result from arriving after the fragment is detached, so its
+        // dialog is closed here.
         getLoaderManager().destroyLoader(0);
+        progressDialog.dismiss();
     }
 
     @Override
@@ -181,6 +183,9 @@ public class GalleryDetailFragment extends Fragment implements LoaderManager.Loa
             progressDialog.dismiss();
             Toast.makeText(getActivity(), R.string.message_error_gallery_detail,
                     Toast.LENGTH_SHORT).show();
+            // A failed next batch is asked for again, at the same offset, on the last page.
+            if (!items.isEmpty())
+                ((BaseActivity) getActivity()).setCurrentOffset(params.getInt("offset") - 50);
         } else {
             try {
                 // If responseCode is missing, it stays 0 and shows the same error as a failed
@@ -194,6 +199,8 @@ public class GalleryDetailFragment extends Fragment implements LoaderManager.Loa
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(), R.string.message_error_gallery_detail,
                         Toast.LENGTH_SHORT).show();
+                if (!items.isEmpty())
+                    ((BaseActivity) getActivity()).setCurrentOffset(params.getInt("offset") - 50);
             } else {
 
                 try {
@@ -249,7 +256,7 @@ public class GalleryDetailFragment extends Fragment implements LoaderManager.Loa
     private void bringMoarPeople() {
         progressDialog.show();
         // The step of 50 matches limit=50 in the query: offsets go 0, 50, 100. The activity copy
-        // is updated as well.
+        // is updated as well, and set back when the batch fails.
         int newOffset = ((BaseActivity) getActivity()).getCurrentOffset() + 50;
         ((BaseActivity) getActivity()).setCurrentOffset(newOffset);
         params.putInt("offset", newOffset);

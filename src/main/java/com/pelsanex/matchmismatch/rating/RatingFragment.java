@@ -201,6 +201,7 @@ public class RatingFragment extends Fragment
 				progressDialog.dismiss();
 				Toast.makeText(getActivity(), R.string.message_error_download, Toast.LENGTH_SHORT).show();  
 				getActivity().finish();
+				return;
 			}
 			
 			//The data to extract from the response

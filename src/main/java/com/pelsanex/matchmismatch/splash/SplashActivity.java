@@ -44,6 +44,13 @@ public class SplashActivity extends KogiActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A splash that is left before its timer ends does not open the home screen.
+		splashTimer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void initViews(Bundle savedInstanceState) {
 		splashTimer.start();
 		if (((KogiApplication) getApplication()).isConnectedToInternet()) {

@@ -138,6 +138,7 @@ public class UploadApprovalFragment extends Fragment implements LoaderManager.Lo
 	@Override
 	public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
 		if (data == null) {
+			progressDialog.dismiss();
 			Toast.makeText(getActivity(), R.string.message_error_download, Toast.LENGTH_SHORT).show();
 			getActivity().finish();
 		} else {
@@ -151,6 +152,7 @@ public class UploadApprovalFragment extends Fragment implements LoaderManager.Lo
 				progressDialog.dismiss();
 				Toast.makeText(getActivity(), R.string.message_error_download, Toast.LENGTH_SHORT).show();
 				getActivity().finish();
+				return;
 			}
 			photoApproved = -1;
 			try {

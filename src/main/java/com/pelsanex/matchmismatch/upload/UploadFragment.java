@@ -169,7 +169,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 		bUploadUpload.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), CODE_SELECT_IMAGE);
+				startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), CODE_SELECT_IMAGE);
 			}
 		});
 		
@@ -365,18 +365,20 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 
 	@Override
 	public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
-		if(data == null)
+		if(data == null){
+			progressDialog.dismiss();
 			Toast.makeText(getActivity(), R.string.message_error_upload, Toast.LENGTH_SHORT).show();
-		else{
+		}else{
 			 // A missing or non-integer responseCode stays 0 and counts as a failed upload. Any
 			 // non-zero code counts as success.
 			 int responseCode = 0; 
 	         try { responseCode = data.getInt("responseCode");
 	         }catch (JSONException e){ e.printStackTrace(); }
 	         
-	         if(responseCode == 0)
+	         if(responseCode == 0){
+	        	 progressDialog.dismiss();
 	        	 Toast.makeText(getActivity(), R.string.message_error_upload, Toast.LENGTH_SHORT).show();
-	         else
+	         }else
 	        	 handler.sendEmptyMessage(0);
 		}
 		

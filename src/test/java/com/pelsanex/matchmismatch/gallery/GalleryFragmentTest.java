@@ -51,6 +51,15 @@ public class GalleryFragmentTest {
 		assertShows(a, pager, all, 0);
 		pager.setCurrentItem(1, false);
 		assertShows(a, pager, all, 1);
+		TestServer.stop(); // the next batch fails once, then is asked for again
+		try {
+			pager.setCurrentItem(49, false);
+			TestServer.waitFor(() -> a.getString(R.string.message_error_gallery_detail).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			TestServer.start();
+		}
+		ShadowToast.reset();
+		pager.setCurrentItem(48, false);
 		for (int from = 50;; from += 50) {
 			int before = pager.getAdapter().getCount();
 			pager.setCurrentItem(before - 1, false);

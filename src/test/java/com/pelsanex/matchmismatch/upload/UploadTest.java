@@ -107,10 +107,9 @@ public class UploadTest {
 	}
 
 	@Test
-	public void uploadRefusesIncompleteFormAndOpensItsDialogs() throws Exception {
+	public void uploadRefusesIncompleteFormOrUnknownUserAndOpensItsDialogs() throws Exception {
 		ShadowCamera.clearCameraInfo();
-		String email = TestServer.email();
-		open(email, TestServer.signUp(email, MD5, "F"), false, false);
+		open(TestServer.email(), Long.MAX_VALUE, false, false);
 		assertFalse(base.findViewById(R.id.bUploadTakePhoto).isEnabled());
 		crop(pick());
 		base.findViewById(R.id.cBUploadConfirmRights).performClick();
@@ -135,6 +134,12 @@ public class UploadTest {
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		}
+		base.findViewById(R.id.cBUploadConfirmTerms).performClick();
+		base.findViewById(R.id.bUploadContinue).performClick();
+		String error = base.getString(R.string.message_error_upload);
+		TestServer.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shown() instanceof UploadFragment);
 	}
 
 	@Test
@@ -243,8 +248,9 @@ public class UploadTest {
 		base.findViewById(R.id.bUploadUpload).performClick();
 		IntentForResult pick = shadowOf(base).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		shadowOf(base).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		return shadowOf(base).getNextStartedActivityForResult();
 	}
 
