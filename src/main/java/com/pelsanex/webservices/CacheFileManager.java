@@ -26,10 +26,10 @@ public class CacheFileManager {
 	private static final String TAG = "CacheFileManager";
 	Context context;
 	/**
-	 * 1000 * 60 = 60000. This value is stored as the request's cache time whenever the headers
-	 * give no usable max-age.
+	 * One minute, in seconds as isCacheValid counts. This value is stored as the request's cache
+	 * time whenever the headers give no usable max-age.
 	 */
-	private int defaultCacheTime = 1000 * 60;
+	private int defaultCacheTime = 60;
 
 	/**
 	 * Default Constructor
@@ -55,7 +55,7 @@ public class CacheFileManager {
 	 * provide a usable max-age.
 	 * 
 	 * @param defaultCacheTime
-	 *            An interval value, e.g. (1000 * 60)
+	 *            An interval in seconds, e.g. 60
 	 */
 	public void setDefaultCacheTime(int defaultCacheTime) {
 		this.defaultCacheTime = defaultCacheTime;

@@ -29,10 +29,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			// This is null when there is no default network.
 			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
-			// Only the presence of an active network is checked, not whether it is connected. The
-			// message is shown only on a change from connected to disconnected, so repeated
-			// broadcasts do not repeat it.
-			if (networkInfo != null) {
+			// An active network counts only once it is connected. The message is shown only on a
+			// change from connected to disconnected, so repeated broadcasts do not repeat it.
+			if (networkInfo != null && networkInfo.isConnected()) {
 				// we have internet:
 				if (!((KogiApplication) context.getApplicationContext())
 						.isConnectedToInternet())

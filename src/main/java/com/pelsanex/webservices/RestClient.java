@@ -41,6 +41,9 @@ public class RestClient {
 	 */
 	private static String encodingType;
 	private Header[] h;
+	/** Redirects followed for this request; a loop stops after MAX_REDIRECTS. */
+	private int redirects;
+	private static final int MAX_REDIRECTS = 10;
 
 	public String getResponse() {
 		return response;
@@ -180,10 +183,13 @@ public class RestClient {
 			Header moveTo = httpResponse.getFirstHeader("Location");
 			// The body is released before the follow-up request goes out on the shared client.
 			httpResponse.getEntity().consumeContent();
-			if (moveTo != null) {
+			if (moveTo != null && redirects++ < MAX_REDIRECTS) {
 				String redirectUrl = URLUtil.guessUrl(moveTo.getValue())
 						.replace(" ", "%20");
 				this.url = redirectUrl;
+				// The target of a GET already carries its query, so the params are not added again.
+				if (request.getMethod().equals("GET"))
+					params.clear();
 				Log.d("RestClient", redirectUrl);
 				// RE-RUN Execute
 				execute(request.getMethod());

@@ -12,7 +12,13 @@ import com.pelsanex.matchmismatch.login.ws.LoginCommand;
 import com.pelsanex.matchmismatch.login.ws.WSLogin;
 import com.pelsanex.matchmismatch.util.Util;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.http.Header;
@@ -95,5 +101,41 @@ public class WSCommandCacheTest {
 		assertEquals(40, app.getCacheTime(1));
 		new CacheFileManager(home).updateCache(2, "{}", new Header[] { new BasicHeader("Cache-Control", "max-age=60, private") });
 		assertEquals(60, app.getCacheTime(2));
+		new CacheFileManager(home).updateCache(3, "{}", null);
+		assertEquals(60, app.getCacheTime(3));
+	}
+
+	@Test
+	public void redirectIsFollowedWithItsOwnQueryAndALoopStops() throws Exception {
+		HttpServer redirects = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String base = "http://127.0.0.1:" + redirects.getAddress().getPort();
+		redirects.createContext("/moved", ex -> answer(ex, 302, base + "/target?" + ex.getRequestURI().getRawQuery()));
+		redirects.createContext("/target", ex -> answer(ex, 200, ex.getRequestURI().getRawQuery()));
+		redirects.createContext("/loop", ex -> answer(ex, 302, base + "/loop"));
+		redirects.start();
+		try {
+			RestClient moved = new RestClient(base + "/moved");
+			moved.addParam("a", "x");
+			moved.execute("GET");
+			assertEquals("a=x", moved.getResponse());
+			RestClient loop = new RestClient(base + "/loop");
+			loop.execute("GET");
+			assertEquals(302, loop.getResponseCode());
+		} finally {
+			redirects.stop(0);
+		}
+	}
+
+	/** A 302 to the location given, with no body, or a 200 with the text. */
+	private static void answer(HttpExchange ex, int code, String text) throws IOException {
+		if (code == 302) {
+			ex.getResponseHeaders().set("Location", text);
+			ex.sendResponseHeaders(code, -1);
+		} else {
+			byte[] body = text.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(code, body.length);
+			ex.getResponseBody().write(body);
+		}
+		ex.close();
 	}
 }
