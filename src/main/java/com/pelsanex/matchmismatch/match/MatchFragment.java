@@ -192,6 +192,7 @@ public class MatchFragment extends Fragment implements
 		String responseTxt = "";
 
 		if (data == null) {
+			progressDialog.dismiss();
 			Toast.makeText(getActivity(), R.string.message_error_no_couple,
 					Toast.LENGTH_SHORT).show();
 			((BaseActivity) getActivity()).finish();
@@ -227,7 +228,13 @@ public class MatchFragment extends Fragment implements
 					votedGenderPhotoRight = user
 							.getString("user_gender2");
 				} catch (JSONException e) {
+					// A couple that cannot be read is shown as a failed request.
 					e.printStackTrace();
+					progressDialog.dismiss();
+					Toast.makeText(getActivity(), R.string.message_error_match,
+							Toast.LENGTH_SHORT).show();
+					getActivity().finish();
+					return;
 				}
 				
 				BaseActivity parent = ((BaseActivity) getActivity());

@@ -67,6 +67,7 @@ public class Wheel extends ImageView {
 		};
 		TypedArray at = context.obtainStyledAttributes(attrs, attrsArray);
 		int resourceId = at.getResourceId(0, 0);
+		at.recycle();
 		if (imageOriginal == null) {
 			this.imageOriginal = BitmapFactory.decodeResource(getResources(),
 					resourceId);
@@ -129,12 +130,12 @@ public class Wheel extends ImageView {
 		// direction logic, and then we clamp it to 360
 		this.totalRotation += degrees;
 		// Java's remainder keeps the sign, so totalRotation stays within (-360, 360). Direction
-		// compares against the previous wrapped value and is left unchanged when the two are
-		// equal.
+		// follows the sign of this step, which wrapping does not change, and is left unchanged
+		// when the step is 0.
 		totalRotation %= 360;
-		if (totalRotation > lastRotation) {
+		if (degrees > 0) {
 			direction = DIRECTION_CLOCKWISE;
-		} else if (totalRotation < lastRotation) {
+		} else if (degrees < 0) {
 			direction = DIRECTION_COUNTERCLOCKWISE;
 		}
 		lastRotation = totalRotation;
@@ -210,8 +211,10 @@ public class Wheel extends ImageView {
 			case MotionEvent.ACTION_MOVE:
 				double currentAngle = getAngle(event.getX(), event.getY());
 				// A clockwise drag lowers the counterclockwise angle. Start minus current is then
-				// positive, so rotateDialer turns the image the same way as the finger.
-				rotateDialer((float) (startAngle - currentAngle));
+				// positive, so rotateDialer turns the image the same way as the finger. A move across
+				// the 0/360 axis is taken the short way round, not as a turn of nearly 360 degrees.
+				double step = startAngle - currentAngle;
+				rotateDialer((float) (step > 180 ? step - 360 : step < -180 ? step + 360 : step));
 				startAngle = currentAngle;
 				break;
 			}

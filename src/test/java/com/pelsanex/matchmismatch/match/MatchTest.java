@@ -40,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.Server;
+
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
 
@@ -72,6 +74,8 @@ public class MatchTest {
 		click(R.id.rBMatchOpinionHot);
 		click(R.id.bMatchOpinionContinue);
 		assertTrue(current() instanceof MatchWhyFragment);
+		turn(R.id.iVMatchWhyWheel, 1, -1); // 2 degrees clockwise across the 0/360 axis
+		assertEquals("1%", text(R.id.tVMatchWhyPercentage));
 		assertEquals(0, votes().size());
 	}
 
@@ -131,8 +135,13 @@ public class MatchTest {
 				shadowOf(shadowOf(((BitmapDrawable) wheel.getDrawable()).getBitmap()).getCreatedFromBitmap()).getCreatedFromResId());
 		turn(R.id.iVMatchWhyWheel, 355, 310); // 45 of 180 degrees clockwise: the right photo gains
 		assertEquals("25%", text(R.id.tVMatchWhyPercentage));
-		activity.findViewById(R.id.bMatchWhyOk).performClick();
-		click(R.id.bMatchWhyOk); // a second tap while the vote is sending
+		synchronized (Server.class) { // the server answers nothing until this block ends
+			activity.findViewById(R.id.bMatchWhyOk).performClick();
+			controller.pause().stop(); // the user leaves and comes back while the vote is sending
+			shadowOf(Looper.getMainLooper()).idle();
+			controller.restart().resume();
+			click(R.id.bMatchWhyOk); // a second tap while the vote is sending
+		}
 		TestServer.waitFor(() -> current() instanceof MatchSummaryFragment);
 		assertEquals(1, votes().size());
 		assertTrue(votes().get(0).endsWith("&vote[vote_photo1_hot]=-25&vote[vote_photo2_hot]=25&vote[vote_match]=25"));

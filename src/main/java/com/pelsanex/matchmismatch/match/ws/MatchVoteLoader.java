@@ -19,6 +19,8 @@ public class MatchVoteLoader extends AsyncTaskLoader<JSONObject>{
 	 */
 	private int percentPhotoLeft, percentPhotoRight, percentCouple, matchOpinion;
 	private Context context;
+	/** Set once the vote is sent, so a later start does not send it again. */
+	private boolean voteSent;
 	
 	public MatchVoteLoader(Context context, long userId, long userIdVoted, int percentPhotoLeft,
 			int percentPhotoRight, int percentCouple, int matchOpinion){
@@ -54,10 +56,13 @@ public class MatchVoteLoader extends AsyncTaskLoader<JSONObject>{
 	
 	@Override
     protected void onStartLoading() {
-        // The load is forced because AsyncTaskLoader does not start by itself, so each start sends
-        // the vote again.
+        // The load is forced because AsyncTaskLoader does not start by itself. Only the first start
+        // sends the vote, so a stopped and restarted screen does not vote twice.
         super.onStartLoading();
-        forceLoad();
+        if (!voteSent) {
+            voteSent = true;
+            forceLoad();
+        }
     }
 
 }
