@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.base.BaseActivity;
 import com.pelsanex.matchmismatch.login.LoginActivity;
@@ -79,9 +80,9 @@ public class HomeActivity extends KogiActivity{
 										public void onTick(long millisUntilFinished) {}
 										public void onFinish()
 										{
-											removeParameter("user_id");
-											removeParameter("user_password");
-											removeParameter("facebook_id");
+											removeParameter(Constants.USER_ID);
+											removeParameter(Constants.USER_PASSWORD);
+											removeParameter(Constants.FACEBOOK_ID);
 											loggedIn = false;
 											dialog2.dismiss();
 											updateButtons();
@@ -112,8 +113,8 @@ public class HomeActivity extends KogiActivity{
 			        } else {
 						Intent intent;
 						intent = new Intent(HomeActivity.this, BaseActivity.class);
-						boolean uploaded = getBooleanParameter("photo_uploaded", false);
-						boolean approved = getBooleanParameter("photo_approved", false);
+						boolean uploaded = getBooleanParameter(Constants.PHOTO_UPLOADED, false);
+						boolean approved = getBooleanParameter(Constants.PHOTO_APPROVED, false);
 						// The BaseActivity screen depends on the photo flags: not uploaded gives
 						// 1, uploaded and approved gives 2, uploaded but not approved gives 3.
 						if(!uploaded)
@@ -155,7 +156,7 @@ public class HomeActivity extends KogiActivity{
 						Toast.makeText(HomeActivity.this, R.string.message_error_no_internet, Toast.LENGTH_SHORT).show();
 			        } else {
 						// Rating also needs an uploaded photo, not just a login.
-						if(!getBooleanParameter("photo_uploaded", false))
+						if(!getBooleanParameter(Constants.PHOTO_UPLOADED, false))
 			        	Toast.makeText(HomeActivity.this, R.string.message_validation_photo_not_uploaded, Toast.LENGTH_SHORT).show();
 			        	else
 			        	{
@@ -237,7 +238,7 @@ public class HomeActivity extends KogiActivity{
 	protected void onResume() {
 		super.onResume();
 		// Read again on every resume, so a login or logout done elsewhere shows up here.
-		userId = getLongParameter("user_id", -1L);
+		userId = getLongParameter(Constants.USER_ID, -1L);
 		loggedIn = userId != -1L;
 		updateButtons();
 	}

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.facebook.GraphUser;
 import com.facebook.LoginButton;
 import com.facebook.SessionState;
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.home.HomeActivity;
 import com.pelsanex.matchmismatch.login.ws.LoginLoader;
@@ -190,16 +191,16 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                     e.printStackTrace();
                 }
                 progressDialog.dismiss();
-                ((KogiActivity)getActivity()).setParameter("user_id", id);
-                ((KogiActivity) getActivity()).setParameter("user_email", email);
+                ((KogiActivity)getActivity()).setParameter(Constants.USER_ID, id);
+                ((KogiActivity) getActivity()).setParameter(Constants.USER_EMAIL, email);
                 if(!"".equals(password))
-                    ((KogiActivity) getActivity()).setParameter("user_password", password);
-                ((KogiActivity) getActivity()).setParameter("photo_approved", photoApproved);
-                ((KogiActivity) getActivity()).setParameter("photo_uploaded", photoUploaded);
-                ((KogiActivity) getActivity()).setParameter("gender_left", genderLeft);
-                ((KogiActivity) getActivity()).setParameter("gender_right", genderRight);
+                    ((KogiActivity) getActivity()).setParameter(Constants.USER_PASSWORD, password);
+                ((KogiActivity) getActivity()).setParameter(Constants.PHOTO_APPROVED, photoApproved);
+                ((KogiActivity) getActivity()).setParameter(Constants.PHOTO_UPLOADED, photoUploaded);
+                ((KogiActivity) getActivity()).setParameter(Constants.GENDER_LEFT, genderLeft);
+                ((KogiActivity) getActivity()).setParameter(Constants.GENDER_RIGHT, genderRight);
                 if(facebookId!=null)
-                    ((KogiActivity) getActivity()).setParameter("facebook_id", facebookId);
+                    ((KogiActivity) getActivity()).setParameter(Constants.FACEBOOK_ID, facebookId);
                 Intent i=new Intent(getActivity(),HomeActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

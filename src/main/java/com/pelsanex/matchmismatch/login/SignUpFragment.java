@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.home.HomeActivity;
 import com.pelsanex.matchmismatch.login.ws.SignUpLoader;
@@ -256,13 +257,13 @@ public class SignUpFragment extends Fragment implements LoaderManager.LoaderCall
                 }
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(), R.string.message_info_signup_succesful, Toast.LENGTH_SHORT).show();
-                ((KogiActivity) getActivity()).setParameter("user_id", id);
-                ((KogiActivity) getActivity()).setParameter("user_email", email);
-                ((KogiActivity) getActivity()).setParameter("user_password", password);
-                ((KogiActivity) getActivity()).setParameter("photo_approved", false);
-                ((KogiActivity) getActivity()).setParameter("photo_uploaded", false);
-                ((KogiActivity) getActivity()).setParameter("gender_left", "");
-                ((KogiActivity) getActivity()).setParameter("gender_right", "");
+                ((KogiActivity) getActivity()).setParameter(Constants.USER_ID, id);
+                ((KogiActivity) getActivity()).setParameter(Constants.USER_EMAIL, email);
+                ((KogiActivity) getActivity()).setParameter(Constants.USER_PASSWORD, password);
+                ((KogiActivity) getActivity()).setParameter(Constants.PHOTO_APPROVED, false);
+                ((KogiActivity) getActivity()).setParameter(Constants.PHOTO_UPLOADED, false);
+                ((KogiActivity) getActivity()).setParameter(Constants.GENDER_LEFT, "");
+                ((KogiActivity) getActivity()).setParameter(Constants.GENDER_RIGHT, "");
                 Intent i=new Intent(getActivity(),HomeActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelsanex.bitmapfun.ImageWorker;
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.base.BaseActivity;
 import com.pelsanex.matchmismatch.match.ws.MatchLoader;
@@ -65,7 +66,7 @@ public class MatchFragment extends Fragment implements
 		degreeCount = 0;
 		imageWorker = ((BaseActivity) getActivity()).getImageWorker();
 		userId = ((KogiActivity) getActivity()).getLongParameter(
-				"user_id", -1);
+				Constants.USER_ID, -1);
 		votedUserId = -1;
 		votedGenderPhotoLeft = "";
 		votedGenderPhotoRight = "";

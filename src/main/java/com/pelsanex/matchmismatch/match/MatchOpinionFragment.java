@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.base.BaseActivity;
 import com.pelsanex.matchmismatch.match.ws.MatchVoteLoader;
@@ -101,7 +102,7 @@ public class MatchOpinionFragment extends Fragment implements
 				BaseActivity parent = ((BaseActivity) getActivity());
 				if (parent.getMatchPercent() == 100) {
 					long userId = ((KogiActivity) getActivity())
-							.getLongParameter("user_id", -1);
+							.getLongParameter(Constants.USER_ID, -1);
 					long userIdVoted = parent.getVotedUser();
 					int percentPhotoLeft = 50;
 					int percentPhotoRight = 50;

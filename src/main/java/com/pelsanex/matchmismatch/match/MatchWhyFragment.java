@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelsanex.bitmapfun.ImageWorker;
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.base.BaseActivity;
 import com.pelsanex.matchmismatch.match.ws.MatchVoteLoader;
@@ -185,7 +186,7 @@ public class MatchWhyFragment extends Fragment implements LoaderManager.LoaderCa
                     BaseActivity activity = (BaseActivity) getActivity();
 
                     // This is -1 when the activity holds no user id.
-                    long idUser = ((KogiActivity) getActivity()).getLongParameter("user_id", -1);
+                    long idUser = ((KogiActivity) getActivity()).getLongParameter(Constants.USER_ID, -1);
                     long idUserVoted = activity.getVotedUser();
                     int matchTotal = activity.getMatchPercent();
                     int matchOpinion = activity.getMatchOpinion();

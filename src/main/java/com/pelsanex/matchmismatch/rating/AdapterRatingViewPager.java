@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.pelsanex.bitmapfun.ImageWorker;
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.base.BaseActivity;
 import com.pelsanex.matchmismatch.util.Util;
@@ -70,7 +71,7 @@ public class AdapterRatingViewPager extends PagerAdapter {
 			public void onImageDownloaded(ImageView imageView, Bitmap bitmap) {
 				// The flag is read on each download, not in the constructor, so a value stored by
 				// the fragment after loading is honoured.
-				boolean photoApproved = ((KogiActivity)context).getBooleanParameter("photo_approved", false);
+				boolean photoApproved = ((KogiActivity)context).getBooleanParameter(Constants.PHOTO_APPROVED, false);
 				
 				//If the photo is not approved show it in grayscale
 				if(!photoApproved && useGrayScale){

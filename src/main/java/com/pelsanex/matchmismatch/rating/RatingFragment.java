@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.base.BaseActivity;
 import com.pelsanex.matchmismatch.rating.ws.RatingLoader;
@@ -243,7 +244,7 @@ public class RatingFragment extends Fragment
 		    	alert.show();
 			}
 			
-			((KogiActivity)getActivity()).setParameter("photo_approved", photoApproved);
+			((KogiActivity)getActivity()).setParameter(Constants.PHOTO_APPROVED, photoApproved);
 			updateUI();
 		}
 		
@@ -264,7 +265,7 @@ public class RatingFragment extends Fragment
 		tVRatingMessage.setVisibility(!photoApproved ? View.VISIBLE : View.INVISIBLE);
 		
 		// Defaults to -1 when no user id is stored, and the photo URLs are then built with -1.
-		long userId = ((KogiActivity)getActivity()).getLongParameter("user_id", -1L);
+		long userId = ((KogiActivity)getActivity()).getLongParameter(Constants.USER_ID, -1L);
 		vPRatingPhotos.setAdapter(new AdapterRatingViewPager(getActivity(),
 				String.format("http://app.example/projects/match/photos/%s_%s", userId, 1),
 				String.format("http://app.example/projects/match/photos/%s_%s", userId, 2),

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 
 public class SettingsFragment extends Fragment {
@@ -41,23 +42,23 @@ public class SettingsFragment extends Fragment {
 		bSettingsOk = (Button) v.findViewById(R.id.bSettingsOk);
 
 		int rateViewButtonId = 0;
-		switch (((KogiActivity) getActivity()).getIntegerParameter("view_rate", 0)) {
+		switch (((KogiActivity) getActivity()).getIntegerParameter(Constants.SETTINGS_RATEVIEW, Constants.RATEVIEW_ALL)) {
 			default:
 				break;
 
-			case 0:
+			case Constants.RATEVIEW_ALL:
 				rateViewButtonId = R.id.rBSettingsRateViewAll;
 				break;
 
-			case 1:
+			case Constants.RATEVIEW_STRAIGHT:
 				rateViewButtonId = R.id.rBSettingsRateViewStraight;
 				break;
 
-			case 2:
+			case Constants.RATEVIEW_GAY_MALE:
 				rateViewButtonId = R.id.rBSettingsRateViewGayMale;
 				break;
 
-			case 3:
+			case Constants.RATEVIEW_GAY_FEMALE:
 				rateViewButtonId = R.id.rBSettingsRateViewGayFemale;
 				break;
 		}
@@ -86,19 +87,19 @@ public class SettingsFragment extends Fragment {
 						break;
 
 					case R.id.rBSettingsRateViewAll:
-						((KogiActivity) getActivity()).setParameter("view_rate", 0);
+						((KogiActivity) getActivity()).setParameter(Constants.SETTINGS_RATEVIEW, Constants.RATEVIEW_ALL);
 						break;
 
 					case R.id.rBSettingsRateViewStraight:
-						((KogiActivity) getActivity()).setParameter("view_rate", 1);
+						((KogiActivity) getActivity()).setParameter(Constants.SETTINGS_RATEVIEW, Constants.RATEVIEW_STRAIGHT);
 						break;
 
 					case R.id.rBSettingsRateViewGayMale:
-						((KogiActivity) getActivity()).setParameter("view_rate", 2);
+						((KogiActivity) getActivity()).setParameter(Constants.SETTINGS_RATEVIEW, Constants.RATEVIEW_GAY_MALE);
 						break;
 
 					case R.id.rBSettingsRateViewGayFemale:
-						((KogiActivity) getActivity()).setParameter("view_rate", 3);
+						((KogiActivity) getActivity()).setParameter(Constants.SETTINGS_RATEVIEW, Constants.RATEVIEW_GAY_FEMALE);
 						break;
 				}
 			}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelsanex.bitmapfun.ImageWorker;
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.base.BaseActivity;
 import com.pelsanex.matchmismatch.match.MatchFragment;
@@ -76,12 +77,12 @@ public class UploadApprovalFragment extends Fragment implements LoaderManager.Lo
 		tVUploadApprovalMessage = (TextView) v.findViewById(R.id.tVUploadApprovalMessage);
 		bUploadApprovalYes = (Button) v.findViewById(R.id.bUploadApprovalYes);
 
-		long userId = ((KogiActivity) getActivity()).getLongParameter("user_id", -1);
+		long userId = ((KogiActivity) getActivity()).getLongParameter(Constants.USER_ID, -1);
 		imageWorker.loadImage(String.format("http://service.example/projects/app/photos/%s_%s", userId, 1), iVUploadApprovalPhotoLeft);
 		imageWorker.loadImage(String.format("http://service.example/projects/app/photos/%s_%s", userId, 2), iVUploadApprovalPhotoRight);
 
-		String genderLeft = ((KogiActivity) getActivity()).getStringParameter("gender_left", "F");
-		String genderRight = ((KogiActivity) getActivity()).getStringParameter("gender_right", "M");
+		String genderLeft = ((KogiActivity) getActivity()).getStringParameter(Constants.GENDER_LEFT, "F");
+		String genderRight = ((KogiActivity) getActivity()).getStringParameter(Constants.GENDER_RIGHT, "M");
 		iVUploadApprovalIconLeft.setImageResource(genderLeft.equalsIgnoreCase("F") ? R.drawable.upload_icon_female : R.drawable.upload_icon_male);
 		iVUploadApprovalIconRight.setImageResource(genderRight.equalsIgnoreCase("F") ? R.drawable.upload_icon_female : R.drawable.upload_icon_male);
 
@@ -161,7 +162,7 @@ public class UploadApprovalFragment extends Fragment implements LoaderManager.Lo
 				e.printStackTrace();
 			}
 			boolean photoApproved = this.photoApproved == 1;
-			((KogiActivity) getActivity()).setParameter("photo_approved", photoApproved);
+			((KogiActivity) getActivity()).setParameter(Constants.PHOTO_APPROVED, photoApproved);
 			if (photoApproved) {
 				handler.sendEmptyMessage(0);
 			} else if (this.photoApproved == 0) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelsanex.bitmapfun.ImageWorker;
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.base.BaseActivity;
 import com.pelsanex.matchmismatch.upload.ws.UploadEditLoader;
@@ -61,7 +62,7 @@ public class UploadEditFragment extends Fragment implements LoaderManager.Loader
 	}
 
 	private void initVars() {
-		userId = ((KogiActivity) getActivity()).getLongParameter("user_id", -1);
+		userId = ((KogiActivity) getActivity()).getLongParameter(Constants.USER_ID, -1);
 		imageWorker = ((BaseActivity) getActivity()).getImageWorker();
 	}
 
@@ -80,8 +81,8 @@ public class UploadEditFragment extends Fragment implements LoaderManager.Loader
 		bUploadEditDelete = (Button) v.findViewById(R.id.bUploadEditDelete);
 		bUploadEditNo = (Button) v.findViewById(R.id.bUploadEditNo);
 
-		String genderLeft = ((KogiActivity) getActivity()).getStringParameter("gender_left", "F");
-		String genderRight = ((KogiActivity) getActivity()).getStringParameter("gender_right", "M");
+		String genderLeft = ((KogiActivity) getActivity()).getStringParameter(Constants.GENDER_LEFT, "F");
+		String genderRight = ((KogiActivity) getActivity()).getStringParameter(Constants.GENDER_RIGHT, "M");
 		iVUploadEditIconLeft.setImageResource(genderLeft.equalsIgnoreCase("F") ? R.drawable.upload_icon_female : R.drawable.upload_icon_male);
 		iVUploadEditIconRight.setImageResource(genderRight.equalsIgnoreCase("F") ? R.drawable.upload_icon_female : R.drawable.upload_icon_male);
 
@@ -177,7 +178,7 @@ public class UploadEditFragment extends Fragment implements LoaderManager.Loader
 		@Override
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
-			((KogiActivity) getActivity()).setParameter("photo_uploaded", false);
+			((KogiActivity) getActivity()).setParameter(Constants.PHOTO_UPLOADED, false);
 			Toast.makeText(getActivity(), R.string.message_info_photos_deleted, Toast.LENGTH_SHORT).show();
 			getActivity().finish();
 		}

@@ -27,6 +27,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.base.BaseActivity;
 import com.pelsanex.matchmismatch.upload.ws.UploadLoader;
@@ -86,9 +87,9 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 		    	if(msg.what == 0){
 		    		progressDialog.dismiss();
 
-		    		((KogiActivity) getActivity()).setParameter("photo_uploaded", true);
-		    		((KogiActivity) getActivity()).setParameter("gender_left", genderLeft);
-		    		((KogiActivity) getActivity()).setParameter("gender_right", genderRight);
+		    		((KogiActivity) getActivity()).setParameter(Constants.PHOTO_UPLOADED, true);
+		    		((KogiActivity) getActivity()).setParameter(Constants.GENDER_LEFT, genderLeft);
+		    		((KogiActivity) getActivity()).setParameter(Constants.GENDER_RIGHT, genderRight);
 		    		((KogiActivity) getActivity()).navigateClearingStackTo(new UploadApprovalFragment(), R.id.rLBaseContentLayout);
 
 		    	}
@@ -225,7 +226,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 
 					Bundle args = new Bundle();
 					// -1 is sent when no user_id has been stored.
-					args.putLong("userId", ((KogiActivity) getActivity()).getLongParameter("user_id", -1L));
+					args.putLong("userId", ((KogiActivity) getActivity()).getLongParameter(Constants.USER_ID, -1L));
 					args.putParcelable("imageLeft", photoLeft);
 					args.putParcelable("imageRight", photoRight);
 					

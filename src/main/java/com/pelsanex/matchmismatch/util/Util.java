@@ -14,6 +14,7 @@ import android.support.v4.app.KogiActivity;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.MatchOrMismatchApp;
 import com.pelsanex.matchmismatch.base.ws.BaseAsyncTask;
 
@@ -34,12 +35,12 @@ public class Util {
 	 * flags) and returns true; returns false when nobody is logged in.
 	 */
 	public static boolean checkUser(KogiActivity activity) {
-		if (activity.getLongParameter("user_id", -1L) == -1L)
+		if (activity.getLongParameter(Constants.USER_ID, -1L) == -1L)
 			return false;
 		JSONObject params = new JSONObject();
 		try {
-			params.put("email", activity.getStringParameter("user_email", ""));
-			params.put("password", activity.getStringParameter("user_password", ""));
+			params.put("email", activity.getStringParameter(Constants.USER_EMAIL, ""));
+			params.put("password", activity.getStringParameter(Constants.USER_PASSWORD, ""));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -5,6 +5,7 @@ import android.support.v4.app.KogiAsyncTask;
 import android.widget.Toast;
 
 import com.pelsanex.matchmismatch.MatchOrMismatchApp;
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.login.ws.WSLogin;
 import com.pelsanex.matchmismatch.splash.SplashActivity;
@@ -86,10 +87,10 @@ public class BaseAsyncTask extends KogiAsyncTask {
                     // stored.
                     return;
                 }
-                parentActivity.setParameter("photo_approved", photoApproved);
-                parentActivity.setParameter("photo_uploaded", photoUploaded);
-                parentActivity.setParameter("gender_left", genderLeft);
-                parentActivity.setParameter("gender_right", genderRight);
+                parentActivity.setParameter(Constants.PHOTO_APPROVED, photoApproved);
+                parentActivity.setParameter(Constants.PHOTO_UPLOADED, photoUploaded);
+                parentActivity.setParameter(Constants.GENDER_LEFT, genderLeft);
+                parentActivity.setParameter(Constants.GENDER_RIGHT, genderRight);
                 // The parameters are stored before the ready flag is set, so the splash can read
                 // them once it sees the flag.
                 if (parentActivity instanceof SplashActivity) {

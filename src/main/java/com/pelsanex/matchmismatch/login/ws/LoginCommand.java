@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.support.v4.app.KogiActivity;
 import android.util.Log;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.webservices.RestClient;
 import com.pelsanex.webservices.WSCommand;
 
@@ -23,7 +24,7 @@ public class LoginCommand extends WSCommand{
 	@Override
 	public void setUrl(JSONObject jParams) throws JSONException {
 		
-		String facebookId = ((KogiActivity) ctx).getStringParameter("facebook_id", "");
+		String facebookId = ((KogiActivity) ctx).getStringParameter(Constants.FACEBOOK_ID, "");
 		String finalParams;
 		if (!facebookId.equalsIgnoreCase("")) {
 			finalParams = "http://service.example/projects/app/index.php?r=index/Getuser&user[user_fb_id]=%s";

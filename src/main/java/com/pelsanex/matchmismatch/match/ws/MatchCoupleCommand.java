@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.KogiActivity;
 import android.util.Log;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.webservices.RestClient;
 import com.pelsanex.webservices.WSCommand;
 
@@ -36,14 +37,14 @@ public class MatchCoupleCommand extends WSCommand {
 			URL = String.format(URL, jParams.get("user_id"));
 		}
 		// The context must be a KogiActivity, or this cast throws ClassCastException.
-		switch(((KogiActivity)context).getIntegerParameter("view_rate", 0)){
-			case 1:
+		switch(((KogiActivity)context).getIntegerParameter(Constants.SETTINGS_RATEVIEW, Constants.RATEVIEW_ALL)){
+			case Constants.RATEVIEW_STRAIGHT:
 				URL += "&user_gender1=f&user_gender2=m";
 				break;
-			case 2:
+			case Constants.RATEVIEW_GAY_MALE:
 				URL += "&user_gender1=m&user_gender2=m";
 				break;
-			case 3:
+			case Constants.RATEVIEW_GAY_FEMALE:
 				URL += "&user_gender1=f&user_gender2=f";
 				break;
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.KogiActivity;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.login.ws.WSLogin;
 
 import org.json.JSONException;
@@ -21,8 +22,8 @@ public class RatingLoader extends AsyncTaskLoader<JSONObject> {
 	public JSONObject loadInBackground() {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("email", ((KogiActivity) context).getStringParameter("user_email", ""));
-			object.put("password", ((KogiActivity) context).getStringParameter("user_password", ""));
+			object.put("email", ((KogiActivity) context).getStringParameter(Constants.USER_EMAIL, ""));
+			object.put("password", ((KogiActivity) context).getStringParameter(Constants.USER_PASSWORD, ""));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

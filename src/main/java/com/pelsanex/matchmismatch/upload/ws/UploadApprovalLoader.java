@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.KogiActivity;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.login.ws.WSLogin;
 
 import org.json.JSONException;
@@ -26,8 +27,8 @@ public class UploadApprovalLoader extends AsyncTaskLoader<JSONObject>
         JSONObject data = new JSONObject();
         try
         {
-            data.put("email", ((KogiActivity)context).getStringParameter("user_email", ""));
-            data.put("password", ((KogiActivity)context).getStringParameter("user_password",""));
+            data.put("email", ((KogiActivity)context).getStringParameter(Constants.USER_EMAIL, ""));
+            data.put("password", ((KogiActivity)context).getStringParameter(Constants.USER_PASSWORD,""));
         } catch (JSONException e)
         {
             e.printStackTrace();

@@ -6,6 +6,8 @@ import android.support.v4.app.KogiActivity;
 import android.support.v4.content.AsyncTaskLoader;
 import android.util.Base64;
 
+import com.pelsanex.matchmismatch.Constants;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
@@ -40,7 +42,7 @@ public class UploadLoader extends AsyncTaskLoader<JSONObject>
         JSONObject data = new JSONObject();
         try
         {
-            data.put("user_id", ((KogiActivity)context).getLongParameter("user_id", -1L));
+            data.put("user_id", ((KogiActivity)context).getLongParameter(Constants.USER_ID, -1L));
             data.put("gender1", this.genderLeft);
             data.put("gender2", this.genderRight);
 
