@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.base.BaseActivity;
 import com.pelsanex.matchmismatch.gallery.ws.GalleryDetailLoader;
@@ -97,23 +98,23 @@ public class GalleryDetailFragment extends Fragment implements LoaderManager.Loa
                     R.string.gallery_detail_hot : R.string.gallery_detail_ugly);
         }
 
-        // Option 0, or any value outside the switch, adds no label, which leaves a trailing space.
+        // GALLERY_OPTION_ALL, or any value outside the switch, adds no label, which leaves a trailing
+        // space.
         title = title + " ";
 
         // Gallery options as set by GalleryFragment
         switch (parentActivity.getGalleryOption()) {
-            case 1:
+            case BaseActivity.GALLERY_OPTION_COUPLE_STRAIGHT:
                 title = title + getString(R.string.gallery_detail_straight);
                 break;
-            case 2:
+            case BaseActivity.GALLERY_OPTION_COUPLE_GAY:
                 title = title + getString(R.string.gallery_detail_gay);
                 break;
-            // Options 1, 2, 5 and 6 are set by GalleryFragment. Both gay couple choices store 2,
-            // so they share one label.
-            case 5:
+            // Both gay couple choices store GALLERY_OPTION_COUPLE_GAY, so they share one label.
+            case BaseActivity.GALLERY_OPTION_SINGLE_GIRLS:
                 title = title + getString(R.string.gallery_detail_female);
                 break;
-            case 6:
+            case BaseActivity.GALLERY_OPTION_SINGLE_BOYS:
                 title = title + getString(R.string.gallery_detail_male);
                 break;
         }
@@ -185,7 +186,7 @@ public class GalleryDetailFragment extends Fragment implements LoaderManager.Loa
                     Toast.LENGTH_SHORT).show();
             // A failed next batch is asked for again, at the same offset, on the last page.
             if (!items.isEmpty())
-                ((BaseActivity) getActivity()).setCurrentOffset(params.getInt("offset") - 50);
+                ((BaseActivity) getActivity()).setCurrentOffset(params.getInt("offset") - Constants.GALLERY_LIMIT);
         } else {
             try {
                 // If responseCode is missing, it stays 0 and shows the same error as a failed
@@ -200,7 +201,7 @@ public class GalleryDetailFragment extends Fragment implements LoaderManager.Loa
                 Toast.makeText(getActivity(), R.string.message_error_gallery_detail,
                         Toast.LENGTH_SHORT).show();
                 if (!items.isEmpty())
-                    ((BaseActivity) getActivity()).setCurrentOffset(params.getInt("offset") - 50);
+                    ((BaseActivity) getActivity()).setCurrentOffset(params.getInt("offset") - Constants.GALLERY_LIMIT);
             } else {
 
                 try {
@@ -257,7 +258,7 @@ public class GalleryDetailFragment extends Fragment implements LoaderManager.Loa
         progressDialog.show();
         // The step of 50 matches limit=50 in the query: offsets go 0, 50, 100. The activity copy
         // is updated as well, and set back when the batch fails.
-        int newOffset = ((BaseActivity) getActivity()).getCurrentOffset() + 50;
+        int newOffset = ((BaseActivity) getActivity()).getCurrentOffset() + Constants.GALLERY_LIMIT;
         ((BaseActivity) getActivity()).setCurrentOffset(newOffset);
         params.putInt("offset", newOffset);
         // restartLoader drops the previous loader's result and loads again with the new offset.

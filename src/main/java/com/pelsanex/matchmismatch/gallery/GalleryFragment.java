@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.pelsanex.matchmismatch.Constants;
 import com.pelsanex.matchmismatch.R;
 import com.pelsanex.matchmismatch.base.BaseActivity;
 
@@ -138,11 +139,11 @@ public class GalleryFragment extends Fragment {
                 BaseActivity parentActivity = ((BaseActivity) getActivity());
 
                 // Anything other than hot, including no selection, gives ascending order.
-                order = rGGalleryHotUgly.getCheckedRadioButtonId() == R.id.rBGalleryHot ? "DESC" : "ASC";
+                order = rGGalleryHotUgly.getCheckedRadioButtonId() == R.id.rBGalleryHot ? Constants.GALLERY_HOT_FIRST : Constants.GALLERY_UGLY_FIRST;
 
                 // DESC is recorded as matching-or-hot, and GalleryDetailFragment uses it to pick
                 // its title.
-                parentActivity.setMatchingOrHot(order == "DESC");
+                parentActivity.setMatchingOrHot(Constants.GALLERY_HOT_FIRST.equals(order));
 
                 // Anything other than couple, including no selection, takes the singles branch.
                 if (rGGalleryCoupleSingle.getCheckedRadioButtonId() == R.id.rBGalleryCouple) {
@@ -158,29 +159,29 @@ public class GalleryFragment extends Fragment {
 
                         gender1 = "M";
                         gender2 = "F";
-                        parentActivity.setGalleryOption(1);
+                        parentActivity.setGalleryOption(BaseActivity.GALLERY_OPTION_COUPLE_STRAIGHT);
 
                         break;
                     case R.id.rBGalleryCoupleGayMale:
 
                         gender1 = "M";
                         gender2 = "M";
-                        parentActivity.setGalleryOption(2);
+                        parentActivity.setGalleryOption(BaseActivity.GALLERY_OPTION_COUPLE_GAY);
 
                         break;
                     case R.id.rBGalleryCoupleGayFemale:
 
                         gender1 = "F";
                         gender2 = "F";
-                        // Both gay couple choices store option 2, so the detail title shows the
-                        // same label for them.
-                        parentActivity.setGalleryOption(2);
+                        // Both gay couple choices store GALLERY_OPTION_COUPLE_GAY, so the detail
+                        // title shows the same label for them.
+                        parentActivity.setGalleryOption(BaseActivity.GALLERY_OPTION_COUPLE_GAY);
 
                         break;
-                    // With no type checked, the gender values stay empty in the query, and option
-                    // 0 adds no title label.
+                    // With no type checked, the gender values stay empty in the query, and
+                    // GALLERY_OPTION_ALL adds no title label.
                     default:
-                        parentActivity.setGalleryOption(0);
+                        parentActivity.setGalleryOption(BaseActivity.GALLERY_OPTION_ALL);
                         break;
                     }
 
@@ -196,19 +197,19 @@ public class GalleryFragment extends Fragment {
                     case R.id.rBGallerySingleGirls:
 
                         gender = "F";
-                        parentActivity.setGalleryOption(5);
+                        parentActivity.setGalleryOption(BaseActivity.GALLERY_OPTION_SINGLE_GIRLS);
 
                         break;
                     case R.id.rBGallerySingleBoys:
 
                         gender = "M";
-                        parentActivity.setGalleryOption(6);
+                        parentActivity.setGalleryOption(BaseActivity.GALLERY_OPTION_SINGLE_BOYS);
 
                         break;
-                    // With no type checked, the gender value stays empty and option 0 adds no
-                    // title label.
+                    // With no type checked, the gender value stays empty and GALLERY_OPTION_ALL adds
+                    // no title label.
                     default:
-                        parentActivity.setGalleryOption(0);
+                        parentActivity.setGalleryOption(BaseActivity.GALLERY_OPTION_ALL);
                         break;
                     }
 

@@ -115,16 +115,17 @@ public class HomeActivity extends KogiActivity{
 						intent = new Intent(HomeActivity.this, BaseActivity.class);
 						boolean uploaded = getBooleanParameter(Constants.PHOTO_UPLOADED, false);
 						boolean approved = getBooleanParameter(Constants.PHOTO_APPROVED, false);
-						// The BaseActivity screen depends on the photo flags: not uploaded gives
-						// 1, uploaded and approved gives 2, uploaded but not approved gives 3.
+						// The BaseActivity screen depends on the photo flags: not uploaded opens
+						// the upload, uploaded and approved the edit screen, uploaded but not approved
+						// the approval.
 						if(!uploaded)
-							intent.putExtra("fragment", 1);
+							intent.putExtra("fragment", BaseActivity.FRAGMENT_UPLOAD);
 						else
 						{
 							if(approved)
-								intent.putExtra("fragment", 2);
+								intent.putExtra("fragment", BaseActivity.FRAGMENT_UPLOAD_EDIT);
 							else
-								intent.putExtra("fragment", 3);
+								intent.putExtra("fragment", BaseActivity.FRAGMENT_UPLOAD_APPROVE);
 						}
 						startActivity(intent);
 			        }
@@ -141,7 +142,7 @@ public class HomeActivity extends KogiActivity{
 			        } else {
 						Intent intent;
 						intent = new Intent(HomeActivity.this, BaseActivity.class);
-						intent.putExtra("fragment", 4);
+						intent.putExtra("fragment", BaseActivity.FRAGMENT_MATCH);
 						startActivity(intent);
 			        }
 				}
@@ -162,7 +163,7 @@ public class HomeActivity extends KogiActivity{
 			        	{
 							Intent intent;
 							intent = new Intent(HomeActivity.this, BaseActivity.class);
-							intent.putExtra("fragment", 5);
+							intent.putExtra("fragment", BaseActivity.FRAGMENT_RATING);
 							startActivity(intent);
 			        	}
 			        }
@@ -180,7 +181,7 @@ public class HomeActivity extends KogiActivity{
 			        } else {
 						Intent intent;
 						intent = new Intent(HomeActivity.this, BaseActivity.class);
-						intent.putExtra("fragment", 6);
+						intent.putExtra("fragment", BaseActivity.FRAGMENT_GALLERY);
 						startActivity(intent);
 			        }
 				}

@@ -87,13 +87,13 @@ public class MatchOpinionFragment extends Fragment implements
 
 				switch (rGMatchOpinionOpinion.getCheckedRadioButtonId()) {
 				case R.id.rBMatchOpinionHot:
-					matchOpinion = 100;
+					matchOpinion = BaseActivity.MATCH_OPINION_HOT;
 					break;
 				case R.id.rBMatchOpinionAverage:
-					matchOpinion = 50;
+					matchOpinion = BaseActivity.MATCH_OPINION_AVERAGE;
 					break;
 				case R.id.rBMatchOpinionNotHot:
-					matchOpinion = 0;
+					matchOpinion = BaseActivity.MATCH_OPINION_NOT_HOT;
 					break;
 				}
 
