@@ -268,10 +268,7 @@ public class CacheFileManager {
 				}
 			} else {
 				Log.d(TAG, "Header not found, displaying list of current headers: ");
-				org.apache.http.Header[] outHeader = headers;
-				int l = outHeader.length;
-				for (int i = 0; i < l; i++) {
-					org.apache.http.Header t = outHeader[i];
+				for (Header t : headers) {
 					Log.d(TAG, "Name: " + t.getName());
 					Log.d(TAG, "Value: " + t.getValue());
 				}

@@ -162,8 +162,7 @@ public abstract class WSCommand {
 		this.resultMap.clear();
 
 		boolean statusBoolean = false;
-		CacheFileManager cm = null;
-		cm = this.cfm;
+		CacheFileManager cm = this.cfm;
 
 		// use the cache if it is still valid or if there is no connection
 		if (cm.isCacheValid(getURL().hashCode())

@@ -2,12 +2,10 @@ package com.pelsanex.matchmismatch.gallery;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.pelsanex.bitmapfun.ImageWorker;
 import com.pelsanex.matchmismatch.R;
@@ -49,7 +47,7 @@ public class AdapterGalleryDetail extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     @Override
@@ -78,7 +76,7 @@ public class AdapterGalleryDetail extends PagerAdapter {
                     item.getUserId(), item.getUserPhoto()), iVRatingPhotoLeft);
         }
 
-        ((ViewPager) container).addView(v);
+        container.addView(v);
 
         return v;
     }
@@ -90,8 +88,7 @@ public class AdapterGalleryDetail extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        // Both rating layouts must have a RelativeLayout root, or this cast throws.
-        return view == ((RelativeLayout) object);
+        return view == object;
     }
 
     @Override

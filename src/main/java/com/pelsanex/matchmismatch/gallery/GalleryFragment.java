@@ -2,7 +2,6 @@ package com.pelsanex.matchmismatch.gallery;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.KogiActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,7 +135,7 @@ public class GalleryFragment extends Fragment {
                 String gender1 = "";
                 String gender2 = "";
 
-                BaseActivity parentActivity = ((BaseActivity) getActivity());
+                BaseActivity parentActivity = (BaseActivity) getActivity();
 
                 // Anything other than hot, including no selection, gives ascending order.
                 order = rGGalleryHotUgly.getCheckedRadioButtonId() == R.id.rBGalleryHot ? Constants.GALLERY_HOT_FIRST : Constants.GALLERY_UGLY_FIRST;
@@ -216,12 +215,11 @@ public class GalleryFragment extends Fragment {
                     url = String.format(url, gender, order);
                 }
 
-                ((BaseActivity) getActivity()).setGalleryUrl(url);
-                ((BaseActivity) getActivity()).setCoupleUrl(coupleUrl);
-                ((BaseActivity) getActivity()).setCurrentOffset(offset);
+                parentActivity.setGalleryUrl(url);
+                parentActivity.setCoupleUrl(coupleUrl);
+                parentActivity.setCurrentOffset(offset);
 
-                ((KogiActivity) getActivity()).navigateTo(
-                        new GalleryDetailFragment(), R.id.rLBaseContentLayout);
+                parentActivity.navigateTo(new GalleryDetailFragment(), R.id.rLBaseContentLayout);
             }
         });
     }

@@ -98,9 +98,9 @@ public class MatchFragment extends Fragment implements
 						// keep the accumulated rotation within 0..360 degrees
 						degreeCount += rotationDegree;
 						if (degreeCount < 0) {
-							degreeCount = 360 - (0 - degreeCount);
+							degreeCount = 360 + degreeCount;
 						} else if (degreeCount > 360) {
-							degreeCount = degreeCount - 360 + 0;
+							degreeCount = degreeCount - 360;
 						}
 						matchPercent = (int) Math
 								.round((degreeCount * 100) / 360);
@@ -112,7 +112,7 @@ public class MatchFragment extends Fragment implements
 
 			@Override
 			public void onClick(View v) {
-				BaseActivity parent = ((BaseActivity) getActivity());
+				BaseActivity parent = (BaseActivity) getActivity();
 
 				if (votedUserId != -1) {
 					parent.setVotedUser(votedUserId);
@@ -127,12 +127,10 @@ public class MatchFragment extends Fragment implements
 					}
 
 					if (matchPercent >= 75) {
-						((KogiActivity) getActivity())
-								.navigateClearingStackTo(
-										new MatchOpinionFragment(),
-										R.id.rLBaseContentLayout);
+						parent.navigateClearingStackTo(new MatchOpinionFragment(),
+								R.id.rLBaseContentLayout);
 					} else {
-						((KogiActivity) getActivity()).navigateClearingStackTo(
+						parent.navigateClearingStackTo(
 								new MatchWhyFragment(), R.id.rLBaseContentLayout);
 					}
 				}
@@ -196,7 +194,7 @@ public class MatchFragment extends Fragment implements
 			progressDialog.dismiss();
 			Toast.makeText(getActivity(), R.string.message_error_no_couple,
 					Toast.LENGTH_SHORT).show();
-			((BaseActivity) getActivity()).finish();
+			getActivity().finish();
 		} else {
 			try {
 				responseCode = data.getLong("responseCode");
@@ -238,7 +236,7 @@ public class MatchFragment extends Fragment implements
 					return;
 				}
 				
-				BaseActivity parent = ((BaseActivity) getActivity());
+				BaseActivity parent = (BaseActivity) getActivity();
 				
 				if (votedUserId != -1) {
 					parent.setVotedUser(votedUserId);

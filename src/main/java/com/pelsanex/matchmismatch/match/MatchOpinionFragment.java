@@ -99,9 +99,9 @@ public class MatchOpinionFragment extends Fragment implements
 
 				((BaseActivity) getActivity()).setMatchOpinion(matchOpinion);
 
-				BaseActivity parent = ((BaseActivity) getActivity());
+				BaseActivity parent = (BaseActivity) getActivity();
 				if (parent.getMatchPercent() == 100) {
-					long userId = ((KogiActivity) getActivity())
+					long userId = parent
 							.getLongParameter(Constants.USER_ID, -1);
 					long userIdVoted = parent.getVotedUser();
 					int percentPhotoLeft = 50;

@@ -149,9 +149,9 @@ public class MatchWhyFragment extends Fragment implements LoaderManager.LoaderCa
                 // outside that range.
                 degreeCount += rotationDegree;
                 if (degreeCount < 0) {
-                    degreeCount = 180 - (0 - degreeCount);
+                    degreeCount = 180 + degreeCount;
                 } else if (degreeCount > 180) {
-                    degreeCount = degreeCount - 180 + 0;
+                    degreeCount = degreeCount - 180;
                 }
                 // Maps 0..180 degrees to 0..100 percent, so 90 degrees gives 50%.
                 percent = (int) Math.round((degreeCount * 100) / 180);
@@ -186,7 +186,7 @@ public class MatchWhyFragment extends Fragment implements LoaderManager.LoaderCa
                     BaseActivity activity = (BaseActivity) getActivity();
 
                     // This is -1 when the activity holds no user id.
-                    long idUser = ((KogiActivity) getActivity()).getLongParameter(Constants.USER_ID, -1);
+                    long idUser = activity.getLongParameter(Constants.USER_ID, -1);
                     long idUserVoted = activity.getVotedUser();
                     int matchTotal = activity.getMatchPercent();
                     int matchOpinion = activity.getMatchOpinion();
@@ -240,13 +240,9 @@ public class MatchWhyFragment extends Fragment implements LoaderManager.LoaderCa
     // LoaderCallbacks
     @Override
     public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
-        Loader<JSONObject> loader = null;
-
-        loader = new MatchVoteLoader(getActivity(), args.getLong("user_id"), args.getLong("user_id_voted"), args
+        return new MatchVoteLoader(getActivity(), args.getLong("user_id"), args.getLong("user_id_voted"), args
                 .getInt("percent_left"), args.getInt("percent_right"), args.getInt("percent_couple"),
                 args.getInt("opinion"));
-
-        return loader;
     }
 
     @Override

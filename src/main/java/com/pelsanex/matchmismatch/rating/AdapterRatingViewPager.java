@@ -4,12 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.app.KogiActivity;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.pelsanex.bitmapfun.ImageWorker;
 import com.pelsanex.matchmismatch.Constants;
@@ -84,7 +82,7 @@ public class AdapterRatingViewPager extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	} 
 
 	@Override
@@ -114,7 +112,7 @@ public class AdapterRatingViewPager extends PagerAdapter {
 			//Download the image
 			imageWorker.loadImage((position == 1) ? urlPhotoLeft : urlPhotoRight, iVRatingPhotoSingle);
 		}
-		((ViewPager) container).addView(v);
+		container.addView(v);
 		return v;
 	}
 
@@ -125,8 +123,7 @@ public class AdapterRatingViewPager extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		// Both page layouts must have a RelativeLayout root, or this cast fails.
-		return view == ((RelativeLayout) object);
+		return view == object;
 	}
 	
     @Override  

@@ -176,8 +176,7 @@ public class RatingFragment extends Fragment
 
 	@Override
 	public Loader<JSONObject> onCreateLoader(int id, Bundle params) {
-		RatingLoader loader = new RatingLoader(getActivity());
-		return loader;
+		return new RatingLoader(getActivity());
 	}
 
 	@Override
