@@ -40,7 +40,7 @@ public class RestClient {
 	 * finishes, which makes the first read fall back to UTF-8.
 	 */
 	private static String encodingType;
-	private Header[] h;
+	private Header[] responseHeaders;
 	/** Redirects followed for this request; a loop stops after MAX_REDIRECTS. */
 	private int redirects;
 	private static final int MAX_REDIRECTS = 10;
@@ -210,7 +210,7 @@ public class RestClient {
 		setEncodingType("UTF-8");
 		entity.consumeContent();
 
-		setH(httpResponse.getAllHeaders());
+		setResponseHeaders(httpResponse.getAllHeaders());
 		Log.d("***FINISH REQUEST>", url);
 
 	}
@@ -231,12 +231,12 @@ public class RestClient {
 		return s;
 	}
 
-	public void setH(Header[] h) {
-		this.h = h;
+	public void setResponseHeaders(Header[] responseHeaders) {
+		this.responseHeaders = responseHeaders;
 	}
 
-	public Header[] getH() {
-		return h;
+	public Header[] getResponseHeaders() {
+		return responseHeaders;
 	}
 
 	public static String getEncodingType() {

@@ -250,7 +250,7 @@ public abstract class WSCommand {
 			// throws.
 			if (this.autoUpdateCacheEnabled) {
 				// update cache
-				cfm.updateCache(getURL().hashCode(), result, client.getH());
+				cfm.updateCache(getURL().hashCode(), result, client.getResponseHeaders());
 			}
 
 			doParse(client);

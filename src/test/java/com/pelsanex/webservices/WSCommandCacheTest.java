@@ -95,7 +95,7 @@ public class WSCommandCacheTest {
 
 		RestClient client = new RestClient(login.getURL());
 		client.execute("GET");
-		Header[] headers = Arrays.copyOf(client.getH(), client.getH().length + 1);
+		Header[] headers = Arrays.copyOf(client.getResponseHeaders(), client.getResponseHeaders().length + 1);
 		headers[headers.length - 1] = new BasicHeader("Age", "20");
 		new CacheFileManager(home).updateCache(1, client.getResponse(), headers);
 		assertEquals(40, app.getCacheTime(1));

@@ -135,9 +135,9 @@ public class GalleryDetailFragment extends Fragment implements LoaderManager.Loa
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Selecting the last page (index size - 1) requests the next batch.
-            if (arg0 >= items.size() - 1) {
+            if (position >= items.size() - 1) {
                 bringMoarPeople();
             }
         }

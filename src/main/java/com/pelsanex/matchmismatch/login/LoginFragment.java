@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class LoginFragment extends Fragment implements LoaderManager.LoaderCallbacks<JSONObject>{
 
-    private boolean bClick=false;
+    private boolean facebookClicked=false;
     private LoginButton bFacebookLogin;
     private Button bLoginFacebook;
     private EditText eTLoginUsername;
@@ -76,7 +76,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
         bFacebookLogin.setUserInfoChangedCallback(new LoginButton.UserInfoChangedCallback() {
             @Override
             public void onUserInfoFetched(GraphUser user) {
-                if (user != null && bClick) {
+                if (user != null && facebookClicked) {
                     progressDialog.show();
                     Bundle params = new Bundle();
                     facebookId=user.getId();
@@ -88,7 +88,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                     else
                         params.putString("gender","F");
                     getLoaderManager().restartLoader(0, params, LoginFragment.this);
-                    bClick = false;
+                    facebookClicked = false;
                 }
             }
         });
@@ -97,7 +97,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 
             @Override
             public void onClick(View v) {
-                bClick=true;
+                facebookClicked=true;
                 bFacebookLogin.performClick();
 
 
@@ -219,7 +219,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
     public void onLoaderReset(Loader<JSONObject> loader) {
 
     }
-    Handler singOut = new Handler(new Handler.Callback() {
+    Handler signOut = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {

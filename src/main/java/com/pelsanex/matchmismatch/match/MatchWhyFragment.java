@@ -167,15 +167,15 @@ public class MatchWhyFragment extends Fragment implements LoaderManager.LoaderCa
                 // clears the flag.
                 if (!isSendingVote) {
                     isSendingVote = true;
-                    int correccionParaPonerloANumerosEnterosYLosponemos = (int) Math.round(iVMatchWhyWheel
+                    int roundedRotation = (int) Math.round(iVMatchWhyWheel
                             .getTotalRotation());
                     int percentPhotoLeft;
                     int percentPhotoRight;
                     // The sign of the wheel's total rotation decides which photo gets the positive
                     // percent. The other photo gets its negation, so the two always sum to zero.
-                    if (0 < correccionParaPonerloANumerosEnterosYLosponemos
-                            && correccionParaPonerloANumerosEnterosYLosponemos <= 180
-                            || (-180 >= correccionParaPonerloANumerosEnterosYLosponemos && correccionParaPonerloANumerosEnterosYLosponemos < 0)) {
+                    if (0 < roundedRotation
+                            && roundedRotation <= 180
+                            || (-180 >= roundedRotation && roundedRotation < 0)) {
                         percentPhotoRight = (int) percent;
                         percentPhotoLeft = (int) -percent;
                     } else {
