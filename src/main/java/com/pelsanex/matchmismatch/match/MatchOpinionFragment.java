@@ -101,8 +101,7 @@ public class MatchOpinionFragment extends Fragment implements
 
 				BaseActivity parent = (BaseActivity) getActivity();
 				if (parent.getMatchPercent() == 100) {
-					long userId = parent
-							.getLongParameter(Constants.USER_ID, -1);
+					long userId = parent.getLongParameter(Constants.USER_ID, -1);
 					long userIdVoted = parent.getVotedUser();
 					int percentPhotoLeft = 50;
 					int percentPhotoRight = 50;
